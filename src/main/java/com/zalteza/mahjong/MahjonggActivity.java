@@ -397,9 +397,8 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
                 }
                 break;
             case MENU_SHUFFLE:
-                // In the demo, shuffles are counted. Once the count reaches 1, the item is
-                // disabled and that press does not shuffle, so with the limit of 1 the demo never
-                // actually shuffles.
+                // In the demo, shuffles are counted. The press that reaches the limit of 1 still
+                // shuffles, and disables the item, so no later press shuffles.
                 if(m_isDemo) {
                     int duration = Toast.LENGTH_LONG;
                     Toast toast = Toast.makeText(this, getString(R.string.toast_one_shuffle_demo), duration);
@@ -407,7 +406,6 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
                     m_shuffleCounterInDemo += 1;
                     if(m_shuffleCounterInDemo >= m_maxShuffleCounterInDemo) {
                         item.setEnabled(false);
-                        break;
                     }
 
                 }
