@@ -35,7 +35,7 @@ public class MahjonggModel {
     String m_currentMap;
     String m_currentSeed;
     /**
-     * True while the activity blinks a hint; taps wait until it is over.
+     * True while the activity blinks a hint; taps are ignored until it is over.
      */
     boolean m_isHint = false;
 
@@ -209,8 +209,7 @@ public class MahjonggModel {
             m_selected = -1;
             after_move();
 
-            int moves = count_moves();
-            if (count_tiles() == 0 || moves == 0) {
+            if (count_tiles() == 0 || count_moves() == 0) {
                 m_activity.showGameOverDialog();
             }
 
@@ -247,10 +246,7 @@ public class MahjonggModel {
         if (m_hint1 >= 0) {
 
             // The hint takes the place of the selection.
-            if (m_selected >= 0) {
-                m_tiles[m_selected].selected = false;
-                m_selected = -1;
-            }
+            clear_selection();
             m_tiles[m_hint1].selected = true;
             m_tiles[m_hint2].selected = true;
         }
@@ -393,9 +389,10 @@ public class MahjonggModel {
     }
 
     /**
-     * Works back from the board as it will be played: takes two free positions at a time, gives
-     * them the next pair and takes them off, until the board is empty. Played forward, each pair
-     * is free when its turn comes.
+     * Takes two free positions at a time off the board, giving them the next pair, until the
+     * board is empty. Read backwards, this builds the board up from empty, each pair placed on two
+     * positions that are free at that point, so played forward each pair is free when its turn
+     * comes.
      * @return false after a dead end, where fewer than two positions were free; the rest of the
      *         pairs are then dealt to the positions left without the rule
      */

@@ -1,9 +1,8 @@
 package com.zalteza.mahjong;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +37,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.IntStream;
 
 /**
  * The jobs of the game, each started as a user does: the launcher activity, then taps, keys and
@@ -120,7 +123,7 @@ public class MahjonggActivityTest {
         // Covered by the top tile, and held on both sides.
         tap(position(model, 12, 6, 3));
         tap(position(model, 4, 0, 0));
-        assertEquals(-1, selected(model));
+        assertEquals(0, selectedTiles(model).length);
 
         int[] pair = freePair(model);
         tap(pair[0]);
@@ -138,7 +141,7 @@ public class MahjonggActivityTest {
         touch(MotionEvent.ACTION_MOVE, centre[0] + 40, centre[1]);
         touch(MotionEvent.ACTION_UP, centre[0] + 40, centre[1]);
         assertEquals(x + 40, m_view.m_viewGeometry[tile].x);
-        assertEquals(-1, selected(model));
+        assertEquals(0, selectedTiles(model).length);
     }
 
     @Test
@@ -157,7 +160,7 @@ public class MahjonggActivityTest {
         assertEquals(centre[1], field(m_view, "m_trackballY"));
 
         m_activity.dispatchTrackballEvent(trackball(MotionEvent.ACTION_DOWN, 0, 0));
-        assertEquals(tile, selected(model()));
+        assertArrayEquals(new int[] {tile}, selectedTiles(model()));
     }
 
     @Test
@@ -169,7 +172,7 @@ public class MahjonggActivityTest {
 
         playUntilGameOver().findViewById(R.id.againGame).performClick();
         assertEquals(seed, model().m_currentSeed);
-        assertEquals(java.util.Arrays.toString(faces), java.util.Arrays.toString(faces(model())));
+        assertArrayEquals(faces, faces(model()));
         assertEquals("Tiles: 144", label(R.id.textTilesLeft));
 
         playUntilGameOver().findViewById(R.id.newGame).performClick();
@@ -257,7 +260,7 @@ public class MahjonggActivityTest {
 
         assertTrue(menu(MENU_SHUFFLE));
         assertEquals(m_activity.getString(R.string.toast_one_shuffle_demo), ShadowToast.getTextOfLatestToast());
-        assertNotEquals(java.util.Arrays.toString(faces), java.util.Arrays.toString(faces(model)));
+        assertFalse(Arrays.equals(faces, faces(model)));
         for (int i = 0; i < faces.length; i++) {
             assertEquals(faces[i] < 0, !model.m_tiles[i].visible);
         }
@@ -265,7 +268,7 @@ public class MahjonggActivityTest {
 
         faces = faces(model);
         assertFalse(menu(MENU_SHUFFLE));
-        assertEquals(java.util.Arrays.toString(faces), java.util.Arrays.toString(faces(model)));
+        assertArrayEquals(faces, faces(model));
     }
 
     @Test
@@ -438,29 +441,17 @@ public class MahjonggActivityTest {
         return event;
     }
 
-    /** Plays free pairs, framed by Show moves, until the game-over dialog opens. */
+    /** Plays free pairs until the game-over dialog opens. */
     private Dialog playUntilGameOver() {
 
-        MahjonggModel model = model();
-        model.setShowMoves(true);
-        model.movesAll();
         while (true) {
-            int[] pair = null;
-            for (int i = 0; i < 144 && pair == null; i++) {
-                for (int j = i + 1; j < 144 && pair == null; j++) {
-                    if (model.m_tiles[i].hintedColor != 0 && model.m_tiles[j].hintedColor != 0
-                            && model.m_tiles[i].type == model.m_tiles[j].type) {
-                        pair = new int[] {i, j};
-                    }
-                }
-            }
-            assertNotNull("a framed pair while the game goes on", pair);
+            int[] pair = freePair(model());
             tap(pair[0]);
             tap(pair[1]);
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog.isShowing() && dialog instanceof GameOverDialog) {
-                assertTrue(moves() == 0);
+            if (dialog instanceof GameOverDialog && dialog.isShowing()) {
+                assertEquals(0, moves());
                 return dialog;
             }
         }
@@ -468,12 +459,12 @@ public class MahjonggActivityTest {
 
     private void assertFramesArePlayableTiles(MahjonggModel model, boolean shown) {
 
+        boolean[] playable = new boolean[144];
+        for (int[] pair: freePairs(model)) {
+            playable[pair[0]] = playable[pair[1]] = true;
+        }
         for (int i = 0; i < 144; i++) {
-            boolean playable = false;
-            for (int j = 0; j < 144; j++) {
-                playable |= j != i && free(model, i) && free(model, j) && model.m_tiles[i].type == model.m_tiles[j].type;
-            }
-            assertEquals(shown && playable, model.m_tiles[i].hintedColor != 0);
+            assertEquals(shown && playable[i], model.m_tiles[i].hintedColor != 0);
         }
     }
 
@@ -496,15 +487,9 @@ public class MahjonggActivityTest {
         return faces;
     }
 
-    private static int selected(MahjonggModel model) {
-
-        int[] selected = selectedTiles(model);
-        return selected.length == 0 ? -1 : selected[0];
-    }
-
     private static int[] selectedTiles(MahjonggModel model) {
 
-        return java.util.stream.IntStream.range(0, 144).filter(i -> model.m_tiles[i].selected).toArray();
+        return IntStream.range(0, 144).filter(i -> model.m_tiles[i].selected).toArray();
     }
 
     static int position(MahjonggModel model, int x, int y, int layer) {
@@ -542,28 +527,25 @@ public class MahjonggActivityTest {
 
     private int moves() {
 
-        MahjonggModel model = model();
-        int moves = 0;
-        for (int i = 0; i < 144; i++) {
-            for (int j = i + 1; j < 144; j++) {
-                if (free(model, i) && free(model, j) && model.m_tiles[i].type == model.m_tiles[j].type) {
-                    moves++;
-                }
-            }
-        }
-        return moves;
+        return freePairs(model()).size();
     }
 
     private static int[] freePair(MahjonggModel model) {
 
+        return freePairs(model).get(0);
+    }
+
+    private static List<int[]> freePairs(MahjonggModel model) {
+
+        List<int[]> pairs = new ArrayList<int[]>();
         for (int i = 0; i < 144; i++) {
             for (int j = i + 1; j < 144; j++) {
                 if (free(model, i) && free(model, j) && model.m_tiles[i].type == model.m_tiles[j].type) {
-                    return new int[] {i, j};
+                    pairs.add(new int[] {i, j});
                 }
             }
         }
-        throw new AssertionError("no free pair");
+        return pairs;
     }
 
     static Object field(Object owner, String name) {
