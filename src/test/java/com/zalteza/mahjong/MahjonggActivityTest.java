@@ -49,15 +49,6 @@ import java.util.stream.IntStream;
 @RunWith(RobolectricTestRunner.class)
 public class MahjonggActivityTest {
 
-    // The options menu's item ids, as MahjonggActivity numbers them.
-    private static final int MENU_BUY = 1;
-    private static final int MENU_NEW_GAME = 2;
-    private static final int MENU_AGAIN_GAME = 3;
-    private static final int MENU_HIDE_SHOW_TOOLBAR = 4;
-    private static final int MENU_SHUFFLE = 5;
-    private static final int MENU_HINT_ALL = 6;
-    private static final int MENU_HELP = 7;
-
     private MahjonggActivity m_activity;
     private MahjonggView m_view;
 
@@ -100,13 +91,13 @@ public class MahjonggActivityTest {
 
         int seed = Integer.parseInt(model().m_currentSeed);
         for (int game = 1; game <= 3; game++) {
-            menu(MENU_NEW_GAME);
+            menu("MENU_NEW_GAME");
             newGame();
             assertEquals(Integer.toString((seed + game - 1) % 3 + 1), model().m_currentSeed);
         }
 
         // Another map in the demo: the toast, and the default map all the same.
-        menu(MENU_NEW_GAME);
+        menu("MENU_NEW_GAME");
         Dialog welcome = ShadowDialog.getLatestDialog();
         ((Spinner) welcome.findViewById(R.id.spinnerMap)).setSelection(0);
         newGame();
@@ -258,7 +249,7 @@ public class MahjonggActivityTest {
         tap(pair[1]);
         int[] faces = faces(model);
 
-        assertTrue(menu(MENU_SHUFFLE));
+        assertTrue(menu("MENU_SHUFFLE"));
         assertEquals(m_activity.getString(R.string.toast_one_shuffle_demo), ShadowToast.getTextOfLatestToast());
         assertFalse(Arrays.equals(faces, faces(model)));
         for (int i = 0; i < faces.length; i++) {
@@ -267,7 +258,7 @@ public class MahjonggActivityTest {
         assertEquals("Tiles: 142", label(R.id.textTilesLeft));
 
         faces = faces(model);
-        assertFalse(menu(MENU_SHUFFLE));
+        assertFalse(menu("MENU_SHUFFLE"));
         assertArrayEquals(faces, faces(model));
     }
 
@@ -276,26 +267,26 @@ public class MahjonggActivityTest {
 
         newGame();
         String seed = model().m_currentSeed;
-        menu(MENU_AGAIN_GAME);
+        menu("MENU_AGAIN_GAME");
         assertEquals("map_easy", model().m_currentMap);
         assertEquals(seed, model().m_currentSeed);
 
-        menu(MENU_NEW_GAME);
+        menu("MENU_NEW_GAME");
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         newGame();
 
-        menu(MENU_HIDE_SHOW_TOOLBAR);
+        menu("MENU_HIDE_SHOW_TOOLBAR");
         assertEquals(View.GONE, m_activity.findViewById(R.id.HeadView).getVisibility());
-        menu(MENU_HIDE_SHOW_TOOLBAR);
+        menu("MENU_HIDE_SHOW_TOOLBAR");
         assertEquals(View.VISIBLE, m_activity.findViewById(R.id.HeadView).getVisibility());
 
         // Show moves frames exactly the playable tiles, and the next game keeps it.
-        menu(MENU_HINT_ALL);
+        menu("MENU_HINT_ALL");
         assertFramesArePlayableTiles(model(), true);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(m_activity).getBoolean("_MovesAll", false));
-        menu(MENU_AGAIN_GAME);
+        menu("MENU_AGAIN_GAME");
         assertFramesArePlayableTiles(model(), true);
-        menu(MENU_HINT_ALL);
+        menu("MENU_HINT_ALL");
         assertFramesArePlayableTiles(model(), false);
     }
 
@@ -312,12 +303,12 @@ public class MahjonggActivityTest {
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(market, handler);
         shadowOf(app).checkActivities(true);
 
-        menu(MENU_BUY);
+        menu("MENU_BUY");
         assertEquals(market.getData(), shadowOf(m_activity).getNextStartedActivity().getData());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         shadowOf(app.getPackageManager()).removeResolveInfosForIntent(market, "market");
-        menu(MENU_BUY);
+        menu("MENU_BUY");
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(alert.isShowing());
         assertEquals(m_activity.getString(R.string.alert_android_market), shadowOf(alert).getMessage().toString());
@@ -344,7 +335,7 @@ public class MahjonggActivityTest {
     public void helpShowsTheRulesOverTheDimmedBackgroundUntilReturn() {
 
         newGame();
-        menu(MENU_HELP);
+        menu("MENU_HELP");
         Intent intent = shadowOf(m_activity).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
@@ -385,8 +376,10 @@ public class MahjonggActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    private boolean menu(int id) {
+    /** Picks the options menu's item of that name in MahjonggActivity. */
+    private boolean menu(String item) {
 
+        int id = (Integer) field(MahjonggActivity.class, null, item);
         boolean done = m_activity.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
         ShadowLooper.idleMainLooper();
         return done;
@@ -550,8 +543,13 @@ public class MahjonggActivityTest {
 
     static Object field(Object owner, String name) {
 
+        return field(owner.getClass(), owner, name);
+    }
+
+    private static Object field(Class<?> type, Object owner, String name) {
+
         try {
-            Field field = owner.getClass().getDeclaredField(name);
+            Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(owner);
         } catch (ReflectiveOperationException e) {
