@@ -200,9 +200,7 @@ public class MahjonggActivityTest {
 
         newGame();
         MahjonggModel model = model();
-        int[] pair = freePair(model);
-        tap(pair[0]);
-        tap(pair[1]);
+        int[] pair = removeFreePair(model);
 
         m_activity.findViewById(R.id.btUndo).performClick();
         assertTrue(model.m_tiles[pair[0]].visible && model.m_tiles[pair[1]].visible);
@@ -244,9 +242,7 @@ public class MahjonggActivityTest {
 
         newGame();
         MahjonggModel model = model();
-        int[] pair = freePair(model);
-        tap(pair[0]);
-        tap(pair[1]);
+        removeFreePair(model);
         int[] faces = faces(model);
 
         assertTrue(menu("MENU_SHUFFLE"));
@@ -413,6 +409,14 @@ public class MahjonggActivityTest {
         return new int[] {m_view.m_viewGeometry[index].x + width / 2, m_view.m_viewGeometry[index].y + height / 2};
     }
 
+    private int[] removeFreePair(MahjonggModel model) {
+
+        int[] pair = freePair(model);
+        tap(pair[0]);
+        tap(pair[1]);
+        return pair;
+    }
+
     private void tap(int index) {
 
         int[] centre = centre(index);
@@ -438,9 +442,7 @@ public class MahjonggActivityTest {
     private Dialog playUntilGameOver() {
 
         while (true) {
-            int[] pair = freePair(model());
-            tap(pair[0]);
-            tap(pair[1]);
+            removeFreePair(model());
             ShadowLooper.idleMainLooper();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog instanceof GameOverDialog && dialog.isShowing()) {
