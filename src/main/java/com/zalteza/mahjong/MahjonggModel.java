@@ -193,8 +193,7 @@ public class MahjonggModel {
 
         if (m_selected == index) {
 
-            m_tiles[index].selected = false;
-            m_selected = -1;
+            clear_selection();
 
         } else if (m_selected >= 0 && m_tiles[m_selected].type == m_tiles[index].type) {
 
@@ -215,9 +214,7 @@ public class MahjonggModel {
 
         } else {
 
-            if (m_selected >= 0) {
-                m_tiles[m_selected].selected = false;
-            }
+            clear_selection();
             m_tiles[index].selected = true;
             m_selected = index;
         }
@@ -495,7 +492,6 @@ public class MahjonggModel {
 
             m_tiles[i].visible = false;
             m_tiles[i].selected = false;
-            m_tiles[i].hintedColor = 0;
             m_tiles[i].sequence = sequence;
         }
     }

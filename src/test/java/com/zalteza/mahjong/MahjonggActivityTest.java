@@ -499,7 +499,7 @@ public class MahjonggActivityTest {
     }
 
     /** The rules, written out again: nothing lies on the tile, and one side at least is open. */
-    static boolean free(MahjonggModel model, int i) {
+    private static boolean free(MahjonggModel model, int i) {
 
         if (!model.m_tiles[i].visible) {
             return false;
