@@ -288,8 +288,8 @@ public class MahjonggView extends View {
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 
                 // Variant of movement by tiles field
-                int moveX = (int)motionEvent.getX() * 8;
-                int moveY = (int)motionEvent.getY() * 8;
+                int moveX = (int)(motionEvent.getX() * 8);
+                int moveY = (int)(motionEvent.getY() * 8);
                 m_xoffset += moveX;
                 m_yoffset += moveY;
                 this.calculate_tile_positions(m_model.m_map);

@@ -133,6 +133,10 @@ public class MahjonggActivityTest {
         touch(MotionEvent.ACTION_UP, centre[0] + 40, centre[1]);
         assertEquals(x + 40, m_view.m_viewGeometry[tile].x);
         assertEquals(0, selectedTiles(model).length);
+
+        // So does a small trackball roll, eight pixels to each unit.
+        m_activity.dispatchTrackballEvent(trackball(MotionEvent.ACTION_MOVE, 0.5f, 0));
+        assertEquals(x + 44, m_view.m_viewGeometry[tile].x);
     }
 
     @Test
