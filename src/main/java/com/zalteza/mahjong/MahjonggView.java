@@ -733,7 +733,7 @@ public class MahjonggView extends View {
     
     /**
      * Frees memory, warns the user only when zooming in, steps the zoom back if bitmaps were
-     * dropped, and disables zooming in.
+     * dropped (rebuilding the sheet when that does not), and disables zooming in.
      */
     private void processOutOfMemory(boolean isClearBitmap) {
 
@@ -762,6 +762,13 @@ public class MahjonggView extends View {
             System.gc();
             if (isClearBitmap) {
                 this.zoomMinus(m_prevScaleFactor);
+                
+                if (m_bitmap == null) {
+                    
+                    // The zoom-back was refused or kept the tile size, so the sheet is rebuilt at
+                    // the current size.
+                    recreate_tile_images(BitmapFactory.decodeResource(m_context.getResources(), R.drawable.seta));
+                }
             }
             m_btZoomPlus.setEnabled(false);
             
