@@ -51,8 +51,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
         
         String title = getContext().getString(R.string.app_name);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
-        // The stored key is compared against map values, so it only matches when a key equals its
-        // own value.
+        // The stored key is matched against the map keys, the default map against their values.
         String defaultMap = preferences.getString("_key_map", MahjonggActivity.DEFAULT_MAP);
         
         if (m_isDemo) {
@@ -93,7 +92,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
 
                 keys[i] = keysObject[i].toString();
                 
-                if (MahjonggActivity.m_maps.get(keys[i]).compareTo(defaultMap) == 0) {                
+                if (MahjonggActivity.m_maps.get(keys[i]).compareTo(defaultMap) == 0 || keys[i].compareTo(defaultMap) == 0) {
                     
                     selectedItem = i;                                        
                     
