@@ -192,6 +192,9 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
     
     
     void hint() {
+        // A hint that is still blinking is left to finish.
+        if (m_MahjonggModel.m_isHint) return;
+        m_MahjonggModel.m_isHint = true;
         m_MahjonggModel.hint();
         // Hint blinking runs on a low-priority thread so the UI thread is not blocked for the 1.5
         // s it takes.
@@ -471,10 +474,13 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
     }    
 
     private class Monitor implements Runnable {
+        // The model of the game the hint was asked in, kept if a new game replaces it.
+        private final MahjonggModel m_model = m_MahjonggModel;
+
         public void run() {
             // m_isHint stays true for the whole blink: three redraws 500 ms apart, each followed
             // by updateHint, and then the hint is cleared.
-            m_MahjonggModel.m_isHint = true;
+            m_model.m_isHint = true;
             for(int i = 0; i < 3; i++) {
                 m_MahjonggView.postInvalidate();
                 try {
@@ -483,11 +489,11 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
                     // An interrupt only cuts a pause short; the loop still runs all three steps.
                     e.printStackTrace();
                 }
-                m_MahjonggModel.updateHint();
+                m_model.updateHint();
             }
-            m_MahjonggModel.unselectHint();
+            m_model.unselectHint();
             m_MahjonggView.postInvalidate();
-            m_MahjonggModel.m_isHint = false;
+            m_model.m_isHint = false;
         }
     }
 }
