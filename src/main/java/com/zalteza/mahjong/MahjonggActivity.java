@@ -70,7 +70,7 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
     /**
      * Toolbar visibility saved when the welcome dialog hides it, restored when a game starts.
      */
-    private int headVisiability_m = View.VISIBLE;
+    private int m_headVisibility = View.VISIBLE;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -244,7 +244,7 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
             // Restore the visibility saved by showWelcomeDialogEx, but only if the toolbar is
             // still hidden.
             if(head.getVisibility() == View.INVISIBLE) {
-                head.setVisibility(headVisiability_m);
+                head.setVisibility(m_headVisibility);
             }
             if (m_isDemo) {
                 View v = findViewById(R.id.ViewBanner);
@@ -270,7 +270,7 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
         View head = findViewById(R.id.HeadView);
         // Save the current visibility so that a toolbar the user had set to GONE stays GONE after
         // the dialog.
-        headVisiability_m = head.getVisibility();
+        m_headVisibility = head.getVisibility();
         head.setVisibility(View.INVISIBLE);
 
         if (m_isDemo) {
