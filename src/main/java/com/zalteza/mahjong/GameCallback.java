@@ -5,5 +5,5 @@ package com.zalteza.mahjong;
  * "_PreviousSeed" mean replay the current game.
  */
 interface GameCallback {
-    void onNewGame(String map, String seed, boolean m_isTouchMode);
+    void onNewGame(String map, String seed, boolean isTouchMode);
 }

@@ -35,10 +35,10 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
     private View m_btNewGame;
     private View m_btBuyGame;
 
-    public WelcomeDialog(Context context, GameCallback dialogAnchor, boolean isDemo) {
+    public WelcomeDialog(Context context, GameCallback callback, boolean isDemo) {
 
         super(context);
-        m_callback = dialogAnchor;        
+        m_callback = callback;        
         m_isDemo = isDemo;        
     }
 
