@@ -52,7 +52,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
         String title = getContext().getString(R.string.app_name);
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
         // The stored key is matched against the map keys, the default map against their values.
-        String defaultMap = preferences.getString("_key_map", MahjonggActivity.DEFAULT_MAP);
+        String defaultMap = preferences.getString(MahjonggActivity.KEY_MAP, MahjonggActivity.DEFAULT_MAP);
         
         if (m_isDemo) {
             
@@ -125,7 +125,7 @@ public class WelcomeDialog extends Dialog implements View.OnClickListener {
             
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this.getContext());
             // Saves the spinner label, which may carry the demo label added above.
-            preferences.edit().putString("_key_map", keyMap).commit();
+            preferences.edit().putString(MahjonggActivity.KEY_MAP, keyMap).commit();
 
             EditText txSeed = (EditText) this.findViewById(R.id.textSeed);
             String seed = "1";
