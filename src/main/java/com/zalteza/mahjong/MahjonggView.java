@@ -94,14 +94,14 @@ public class MahjonggView extends View {
         
         super(context, attrs);
         m_context = context;
-        m_viewGeometry = new ViewGeomRecord[144];
+        m_viewGeometry = new ViewGeomRecord[MahjonggActivity.MAX_TILES];
         // Malloc view geometry record for each tile.
-        for (int n = 0; n < 144; n++) {
+        for (int n = 0; n < MahjonggActivity.MAX_TILES; n++) {
             m_viewGeometry[n] = new ViewGeomRecord();
         }  
         
         // Per-tile cache of unselected tile images, cleared whenever the sprite sheet is rebuilt.
-        m_scaledBitmaps = new Bitmap[144];
+        m_scaledBitmaps = new Bitmap[MahjonggActivity.MAX_TILES];
         
         m_zoomW = m_zoomH = 0;
         
@@ -288,8 +288,8 @@ public class MahjonggView extends View {
             if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 
                 // Variant of movement by tiles field
-                int moveX = (int)(motionEvent.getX() * 8);
-                int moveY = (int)(motionEvent.getY() * 8);
+                int moveX = (int)(motionEvent.getX() * m_trackballSpeed);
+                int moveY = (int)(motionEvent.getY() * m_trackballSpeed);
                 m_xoffset += moveX;
                 m_yoffset += moveY;
                 this.calculate_tile_positions(m_model.m_map);
@@ -421,7 +421,7 @@ public class MahjonggView extends View {
         
         // Positions are in half-tile units, so x = 2 places a tile one full tile width to the
         // right.
-        for (int i = 0; i < 144; i++) {
+        for (int i = 0; i < MahjonggActivity.MAX_TILES; i++) {
             
             m_viewGeometry[i].x = (((tiles[i].x * m_tilebasewidth) / 2) + (tiles[i].layer *
                     m_tileoffsetx)) + m_xoffset;
@@ -457,7 +457,7 @@ public class MahjonggView extends View {
         calculate_tile_positions(tiles);
 
         // We now know where the tiles lie. Calculate overlaps.        
-        for (int i = 0; i < 144; i++) {
+        for (int i = 0; i < MahjonggActivity.MAX_TILES; i++) {
 
             ViewGeomRecord cur = m_viewGeometry[i];
             
@@ -471,7 +471,7 @@ public class MahjonggView extends View {
             // Overlaps are recomputed from zero each time; the list includes the tile itself.
             m_viewGeometry[i].noverlaps = 0;
             
-            for (int j = 0; j < 144; j++) {
+            for (int j = 0; j < MahjonggActivity.MAX_TILES; j++) {
 
                 ViewGeomRecord tile = m_viewGeometry[j];
                 
@@ -505,7 +505,7 @@ public class MahjonggView extends View {
         
         // Returns the lowest-index visible tile containing the point, or -1 if none; draw order
         // puts index 0 on top.
-        for (int i = 0; i < 144; i++) {
+        for (int i = 0; i < MahjonggActivity.MAX_TILES; i++) {
             
             if (t[i].visible) {
             
@@ -572,7 +572,7 @@ public class MahjonggView extends View {
             try {
                 
                 // Draws from index 143 down to 0, so lower indices end up on top.
-                for (int x1 = 143; x1 >= 0; x1--) {
+                for (int x1 = MahjonggActivity.MAX_TILES - 1; x1 >= 0; x1--) {
                     
                     if (tiles[x1].visible) {
                         
@@ -663,7 +663,7 @@ public class MahjonggView extends View {
             // Drops the old bitmaps before allocating so both the old and new sprite sheets need
             // not be held at once.
             m_bitmap = null;
-            for (int i = 143; i >= 0; i--) {
+            for (int i = MahjonggActivity.MAX_TILES - 1; i >= 0; i--) {
                 
                 m_scaledBitmaps[i] = null;
             }
@@ -712,7 +712,7 @@ public class MahjonggView extends View {
         calculate_view_geometry(m_model.m_map);
         
         // Cached images are discarded because a new game deals different tiles to each slot.
-        for (int i = 143; i >= 0; i--) {
+        for (int i = MahjonggActivity.MAX_TILES - 1; i >= 0; i--) {
             
             m_scaledBitmaps[i] = null;
         }
@@ -744,7 +744,7 @@ public class MahjonggView extends View {
             // Try to free memory
             if (isClearBitmap) {
                 
-                for (int i = 143; i >= 0; i--) {
+                for (int i = MahjonggActivity.MAX_TILES - 1; i >= 0; i--) {
                 
                     m_scaledBitmaps[i] = null;
                 }
