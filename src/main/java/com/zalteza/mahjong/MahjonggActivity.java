@@ -257,8 +257,7 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
             m_MahjonggView.setModel(m_MahjonggModel, isTouchMode, (Button)findViewById(R.id.btZoomPlus));
 
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-            boolean doShowMoves = false;
-            doShowMoves = settings.getBoolean("_MovesAll", doShowMoves);
+            boolean doShowMoves = settings.getBoolean("_MovesAll", false);
             m_MahjonggModel.setShowMoves(doShowMoves);
 
             m_MahjonggView.new_game(map, seed);
