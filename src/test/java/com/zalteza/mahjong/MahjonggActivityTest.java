@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 /**
- * The jobs of the game, each started as a user does: the launcher activity, then taps, keys and
+ * What the game offers, each started as a user does: the launcher activity, then taps, keys and
  * menu items.
  */
 @RunWith(RobolectricTestRunner.class)
