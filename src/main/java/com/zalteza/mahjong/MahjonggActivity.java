@@ -477,9 +477,8 @@ public class MahjonggActivity extends Activity implements GameCallback, DialogIn
         private final MahjonggModel m_model = m_MahjonggModel;
 
         public void run() {
-            // m_isHint stays true for the whole blink: three redraws 500 ms apart, each followed
-            // by updateHint, and then the hint is cleared.
-            m_model.m_isHint = true;
+            // m_isHint, set by hint(), stays true for the whole blink: three redraws 500 ms apart,
+            // each followed by updateHint, and then the hint is cleared.
             for(int i = 0; i < 3; i++) {
                 m_MahjonggView.postInvalidate();
                 try {
